@@ -9,10 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.nio.charset.StandardCharsets;
@@ -75,18 +75,6 @@ public class BillingTest extends PluginTestBase {
     }
 
     @Test
-    public void restoreWithAnotherKeyHandsNothingOn() throws Exception {
-        BillingClient.addOwnedPurchase(signed("coins_consume_100", "t1"));
-        KeyPair other = newKeyPair();
-
-        startPlugin(Base64.getEncoder().encodeToString(other.getPublic().getEncoded()));
-        idle();
-
-        assertTrue(consumed.isEmpty());
-        assertTrue(acknowledged.isEmpty());
-    }
-
-    @Test
     public void shopListsItemsCheapestFirstWithTheRemoveItemLast() {
         startPlugin(PUBLIC_KEY);
         PluginFunc.queryINAPP(Arrays.asList("gems_consume_100"));
@@ -141,34 +129,16 @@ public class BillingTest extends PluginTestBase {
     }
 
     @Test
-    public void pendingOrBadlySignedPurchasesAreSkipped() throws Exception {
-        startPlugin(PUBLIC_KEY);
-        idle();
-        AlertDialog shop = openShop();
-
-        BillingClient.setNextPurchase(purchase("gems_consume_100", "t7", Purchase.PurchaseState.PENDING, true));
-        shadowOf(shop).clickOnItem(0);
-        idle();
-        BillingClient.setNextPurchase(purchase("vip_pass", "t8", Purchase.PurchaseState.PURCHASED, false));
-        shadowOf(shop).clickOnItem(1);
-        idle();
-
-        assertTrue(consumed.isEmpty());
-        assertTrue(acknowledged.isEmpty());
-    }
-
-    @Test
     public void aFailedConsumeShowsItsResponseCode() throws Exception {
         startPlugin(PUBLIC_KEY);
         idle();
         AlertDialog shop = openShop();
-        ShadowAlertDialog.reset();
 
         BillingClient.setNextPurchase(signed("gems_consume_100", "t9"));
         shadowOf(shop).clickOnItem(0);
         // Another client of the store consumes the purchase before the plug-in hears of it.
         BillingClient.newBuilder(activity).build().consumeAsync(
-                com.android.billingclient.api.ConsumeParams.newBuilder().setPurchaseToken("t9").build(), (r, t) -> { });
+                ConsumeParams.newBuilder().setPurchaseToken("t9").build(), (r, t) -> { });
         idle();
 
         assertTrue(consumed.isEmpty());

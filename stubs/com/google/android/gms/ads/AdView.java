@@ -37,7 +37,7 @@ public class AdView extends View {
                 return;
             }
             if (adUnitId == null || adUnitId.isEmpty()) {
-                adListener.onAdFailedToLoad(new LoadAdError("no ad unit id"));
+                adListener.onAdFailedToLoad(new LoadAdError());
             } else {
                 adListener.onAdLoaded();
             }
