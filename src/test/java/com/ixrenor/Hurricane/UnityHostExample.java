@@ -8,11 +8,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
+import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -90,9 +93,9 @@ public class UnityHostExample {
         BillingClient.addProduct("noads_remove_ads", "No Ads", "$1.99", 1990000);
         BillingClient.addProduct("vip_pass", "VIP Pass", "$2.99", 2990000);
         try {
-            BillingClient.addOwnedPurchase(new com.android.billingclient.api.Purchase(
+            BillingClient.addOwnedPurchase(new Purchase(
                     "{\"productId\":\"vip_pass\",\"purchaseToken\":\"vip-token\",\"purchaseState\":1}", "c2lnbmF0dXJl"));
-        } catch (org.json.JSONException e) {
+        } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
         BillingCallbackUnity game = new BillingCallbackUnity() {
@@ -158,9 +161,9 @@ public class UnityHostExample {
         idle();
         say("    received after the answer: " + PluginFunc.didReceiveAdBanner());
         View banner = ((ViewGroup) player.getChildAt(1)).getChildAt(0);
+        int[] rules = ((RelativeLayout.LayoutParams) banner.getLayoutParams()).getRules();
         say("    banner " + banner.getClass().getSimpleName() + " in the player's view, rules bottom="
-                + ((android.widget.RelativeLayout.LayoutParams) banner.getLayoutParams()).getRules()[android.widget.RelativeLayout.ALIGN_PARENT_BOTTOM]
-                + " centre=" + ((android.widget.RelativeLayout.LayoutParams) banner.getLayoutParams()).getRules()[android.widget.RelativeLayout.CENTER_IN_PARENT]
+                + rules[RelativeLayout.ALIGN_PARENT_BOTTOM] + " centre=" + rules[RelativeLayout.CENTER_IN_PARENT]
                 + ", visible=" + (banner.getVisibility() == View.VISIBLE));
         PluginFunc.showAdBanner(true);
         say("    showAdBanner(true): visible=" + (banner.getVisibility() == View.VISIBLE));
