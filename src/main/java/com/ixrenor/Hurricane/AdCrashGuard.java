@@ -1,5 +1,6 @@
 package com.ixrenor.Hurricane;
 
+import android.os.Looper;
 import android.util.Log;
 
 /**
@@ -44,7 +45,16 @@ public class AdCrashGuard {
                 if (isHwBitmapCrash(throwable)) {
                     Log.e(TAG, "Caught HW bitmap crash from ad SDK \u2014 suppressing ads for this user.");
                     adCrashDetected = true;
-                    // Do NOT re-throw — swallow this crash so the app doesn't die.
+                    // Do NOT re-throw — swallow this crash so the app doesn't die. The crash ended
+                    // this thread's message loop, so a looper thread (such as the main thread) loops
+                    // again, and a later crash on it comes back here.
+                    if (Looper.myLooper() != null) {
+                        try {
+                            Looper.loop();
+                        } catch (Throwable next) {
+                            uncaughtException(thread, next);
+                        }
+                    }
                     return;
                 }
 

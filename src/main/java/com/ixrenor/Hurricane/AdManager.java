@@ -73,13 +73,19 @@ public class AdManager {
     }
 
     /**
-     * Builds a new AdView on each call and replaces adView. It is laid over the screen content in
-     * a full-size RelativeLayout, at the bottom and centred horizontally.
+     * Builds a new AdView on each call and replaces adView, removing and destroying the earlier
+     * banner and its overlay. It is laid over the screen content in a full-size RelativeLayout, at
+     * the bottom and centred horizontally.
      */
     public void loadAdBanner() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (adView != null) {
+                    View oldOverlay = (View) adView.getParent();
+                    ((ViewGroup) oldOverlay.getParent()).removeView(oldOverlay);
+                    adView.destroy();
+                }
                 adView = new AdView(activity);
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(adUnitIdBanner);
@@ -181,12 +187,12 @@ public class AdManager {
     }
 
     public void showAdInterstitial() {
-        // The check runs on the caller's thread, while the load callbacks write this field.
+        // The load callbacks write this field on the UI thread, so it is checked again there.
         if (mInterstitialAd == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mInterstitialAd.show(activity);
+                if (mInterstitialAd != null) mInterstitialAd.show(activity);
             }
         });
     }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Plays Unity's part, the host that loads this plug-in: a game activity whose content holds a
@@ -81,7 +85,7 @@ public class UnityHostExample {
     }
 
     @Test
-    public void playTheGame() {
+    public void playTheGame() throws InterruptedException {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameLayout player = new FrameLayout(activity);
         player.addView(new View(activity));
@@ -221,11 +225,22 @@ public class UnityHostExample {
         RuntimeException draw = new RuntimeException("Software rendering doesn't support hardware bitmaps");
         draw.setStackTrace(new StackTraceElement[] {
                 new StackTraceElement("android.graphics.BaseCanvas", "throwIfHwBitmapInSwMode", "BaseCanvas.java", 1)});
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException(draw));
+        HandlerThread drawing = new HandlerThread("drawing");
+        drawing.start();
+        Handler handler = new Handler(drawing.getLooper());
+        CountDownLatch next = new CountDownLatch(1);
+        handler.post(() -> {
+            handler.post(next::countDown);
+            throw new IllegalStateException(draw);
+        });
+        say("    the drawing thread runs its next message: " + next.await(5, TimeUnit.SECONDS));
         say("    after an ad drawing crash, detected: " + AdCrashGuard.wasAdCrashDetected());
         AdCrashGuard.reset();
         say("    after reset, detected: " + AdCrashGuard.wasAdCrashDetected());
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new ArithmeticException("/ by zero"));
+        drawing.quitSafely();
+        Thread other = new Thread(() -> { throw new ArithmeticException("/ by zero"); });
+        other.start();
+        other.join();
         say("    after another crash, detected: " + AdCrashGuard.wasAdCrashDetected());
         logs();
         Thread.setDefaultUncaughtExceptionHandler(original);

@@ -44,6 +44,11 @@ public class AdView extends View {
         });
     }
 
+    /** A destroyed banner no longer answers a pending load. */
+    public void destroy() {
+        adListener = null;
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         float density = getResources().getDisplayMetrics().density;
