@@ -111,7 +111,7 @@ public class BillingClient {
             code = BillingResponseCode.ITEM_ALREADY_OWNED;
             delivered = null;
         } else if (nextPurchase != null) {
-            owned.put(nextPurchase.getPurchaseToken(), nextPurchase);
+            addOwnedPurchase(nextPurchase);
             code = BillingResponseCode.OK;
             delivered = new ArrayList<>();
             delivered.add(nextPurchase);
