@@ -374,14 +374,11 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Handle a callback that purchases were updated from the Billing library
      */
     public interface BillingUpdatesListener {
-        /**
-         * Callers pass the SKU as the first argument and the purchase token as the second.
-         */
-        void onAcknowledgeFinished(String token, String token1, BillingResult result);
+        void onAcknowledgeFinished(String sku, String purchaseToken, BillingResult result);
 
         void onBillingClientSetupFinished();
 
-        void onConsumeFinished(String token, String token1, BillingResult result);
+        void onConsumeFinished(String sku, String purchaseToken, BillingResult result);
 
         void onPurchasesUpdated(List<Purchase> purchases);
     }
@@ -427,17 +424,17 @@ public class BillingManager implements PurchasesUpdatedListener {
         /**
          * On OK, Unity receives the SKU; otherwise the response code is shown in a dialog.
          */
-        public void onConsumeFinished(String token, String token1, BillingResult result) {
+        public void onConsumeFinished(String sku, String purchaseToken, BillingResult result) {
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
-                mBillingCallbackUnity.onConsumeFinished(token);
+                mBillingCallbackUnity.onConsumeFinished(sku);
             else
                 showMsg("Response Code:" + result.getResponseCode());
         }
 
         @Override
-        public void onAcknowledgeFinished(String token, String token1, BillingResult result) {
+        public void onAcknowledgeFinished(String sku, String purchaseToken, BillingResult result) {
             if (result.getResponseCode() == BillingClient.BillingResponseCode.OK)
-                mBillingCallbackUnity.onAcknowledgeFinished(token);
+                mBillingCallbackUnity.onAcknowledgeFinished(sku);
             else
                 showMsg("Response Code:" + result.getResponseCode());
         }
