@@ -160,11 +160,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                     .setItems(skuNameList.toArray(new String[skuNameList.size()]),
                             new DialogInterface.OnClickListener() {
                                 // The item index equals the position in productList.
-                                public void onClick(DialogInterface dialog, int but) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     // Drops purchases from earlier updates before the new flow
                                     // starts.
                                     mPurchases.clear();
-                                    initiatePurchaseFlow(productList.get(but));
+                                    initiatePurchaseFlow(productList.get(which));
                                 }
                             })
                     .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -212,12 +212,12 @@ public class BillingManager implements PurchasesUpdatedListener {
      * Start a purchase flow
      */
 
-    public void initiatePurchaseFlow(final SkuDetails productIds) {
+    public void initiatePurchaseFlow(final SkuDetails skuDetails) {
         Runnable purchaseFlowRequest = new Runnable() {
             @Override
             public void run() {
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                        .setSkuDetails(productIds)
+                        .setSkuDetails(skuDetails)
                         .build();
                 // The response code is discarded; the outcome arrives through onPurchasesUpdated.
                 mBillingClient.launchBillingFlow(mActivity, billingFlowParams)
