@@ -77,8 +77,8 @@ public class PluginFunc {
         act.runOnUiThread(cr);
     }
 
-    public static void initAds(String bid,String mid,boolean tfd) {
-        Instance.adManager.initAds(bid,mid,tfd);
+    public static void initAds(String adUnitIdBanner,String adUnitIdInst,boolean isTestMode) {
+        Instance.adManager.initAds(adUnitIdBanner,adUnitIdInst,isTestMode);
     }
 
     public static void loadAdBanner() {
@@ -89,8 +89,8 @@ public class PluginFunc {
         return Instance.adManager.didReceiveAdBanner();
     }
 
-    public static void showAdBanner(boolean t) {
-        Instance.adManager.showAdBanner(t);
+    public static void showAdBanner(boolean visible) {
+        Instance.adManager.showAdBanner(visible);
     }
 
     public static void loadAdInterstitial() {
@@ -101,14 +101,14 @@ public class PluginFunc {
         Instance.adManager.showAdInterstitial();
     }
 
-    public static void showLeaderboard(String lid) {
+    public static void showLeaderboard(String leaderboardId) {
 
-        Instance.playManager.showLeaderboard(lid);
+        Instance.playManager.showLeaderboard(leaderboardId);
     }
 
-    public static void reportScore(Integer num,String lid) {
+    public static void reportScore(Integer score,String leaderboardId) {
 
-        Instance.playManager.reportScore(num,lid);
+        Instance.playManager.reportScore(score,leaderboardId);
     }
 
     public static void gamePause(boolean pause) {
