@@ -58,12 +58,9 @@ public class PluginFunc {
 
     public static void showMsg(Activity activity, String msg) {
 
-        final Activity act = activity;
-        final String message = msg;
-
         // Dialogs must be built and shown on the UI thread
-        final Runnable cr = () -> {
-            AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(act, android.R.style.Theme_DeviceDefault)).setMessage(message).setNegativeButton("Done", new DialogInterface.OnClickListener() {
+        activity.runOnUiThread(() -> {
+            AlertDialog alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(activity, android.R.style.Theme_DeviceDefault)).setMessage(msg).setNegativeButton("Done", new DialogInterface.OnClickListener() {
                 // Nothing to do here, since AlertDialog dismisses itself when the button is
                 // pressed.
                 @Override
@@ -73,8 +70,7 @@ public class PluginFunc {
             }).create();
 
             alertDialog.show();
-        };
-        act.runOnUiThread(cr);
+        });
     }
 
     public static void initAds(String adUnitIdBanner,String adUnitIdInst,boolean isTestMode) {
