@@ -107,11 +107,11 @@ public class AdManager {
                     }
                 });
 
-                ViewGroup _viewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+                ViewGroup contentView = activity.findViewById(android.R.id.content);
                 // The overlay is added to the parent of the first leaf view under
                 // android.R.id.content. getLeafView must find a leaf here, because getParent() on
                 // a null result would throw.
-                ViewGroup vg = (ViewGroup) getLeafView(_viewGroup).getParent();
+                ViewGroup vg = (ViewGroup) getLeafView(contentView).getParent();
 
                 RelativeLayout rl = new RelativeLayout(activity);
                 vg.addView(rl, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
